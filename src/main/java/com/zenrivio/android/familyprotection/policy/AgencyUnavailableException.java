@@ -1,0 +1,10 @@
+package com.zenrivio.android.familyprotection.policy;
+
+import java.io.IOException;
+
+class AgencyUnavailableException extends IOException {
+
+	public AgencyUnavailableException() {
+		super();
+	}
+}

@@ -1,0 +1,4 @@
+package com.zenrivio.android.familyprotection.policy;
+
+public class FilterStub {
+}
