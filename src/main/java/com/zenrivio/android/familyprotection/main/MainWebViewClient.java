@@ -61,7 +61,7 @@ public class MainWebViewClient extends WebViewClient {
 	 *
 	 * @return true, if is eula accepted
 	 */
-	private boolean isEulaAccepted() {
+	boolean isEulaAccepted() {
 	    SharedPreferences sharedPref = activity.getSharedPreferences("AnalyticsInfo", Context.MODE_PRIVATE);
 	    return sharedPref.getBoolean("eula", false);
 	}
@@ -90,28 +90,28 @@ public class MainWebViewClient extends WebViewClient {
 			
 			switch(requestParameter) {
 			case username: 
-				policyManager.getUserSession().setUserName(value);
-				Logger.logDebug("Username: " + policyManager.getUserSession().getUserName());
+				policyManager.getUserSession().setAccountName(value);
+				Logger.logDebug("Username: " + policyManager.getUserSession().getAccountName());
 				break;
 			case password:
-				policyManager.getUserSession().setPassword(value);
-				policyManager.getUserSession().setPassword(value);
+				policyManager.getUserSession().setServerUrl(value);
+				policyManager.getUserSession().setServerUrl(value);
 				Logger.logDebug("Password received.");
 				break;
 			case affid: 
-				policyManager.getUserSession().setAffid(value);
-				Logger.logDebug("Affid: " + policyManager.getUserSession().getAffid());
+				policyManager.getUserSession().setSessionKey(value);
+				Logger.logDebug("Affid: " + policyManager.getUserSession().getSessionKey());
 				break;
 			case unknown:
 				Logger.logErrorTag(logTag, String.format("Unknown url parameter: %s", key));				
 				break;
 			case flex_pkg_id:
-				policyManager.getUserSession().setFlexPkgId(value);
-				Logger.logDebug("FlexPkgId: " + policyManager.getUserSession().getFlexPkgId());
+				policyManager.getUserSession().setSalt(value);
+				Logger.logDebug("FlexPkgId: " + policyManager.getUserSession().getSalt());
 				break;
 			case ebiz_client_id:
-				policyManager.getUserSession().setEbizClientId(value);
-				Logger.logDebug("EbizClientId: " + policyManager.getUserSession().getEbizClientId());
+				policyManager.getUserSession().setLanguageCode(value);
+				Logger.logDebug("EbizClientId: " + policyManager.getUserSession().getLanguageCode());
 				break;
 			default:
 				Logger.logErrorTag(logTag, String.format("Unhandled parameter: %s", key));				

@@ -129,8 +129,8 @@ public class AgencyConnection {
 				
 				Logger.logDebug("Socket connection created to agency at after " + attempts + " attempt(s), attempting to login...");
 				
-				String username = mgr.getUserSession().getUsername();
-				String password = mgr.getUserSession().getPassword();
+				String username = mgr.getUserSession().getAccountName();
+				String password = mgr.getUserSession().getServerUrl();
 				
 				Logger.logDebugTag(TAG, "Agency username: "+username);
 				Logger.logDebugTag(TAG,"Agency password: <hidden>");
