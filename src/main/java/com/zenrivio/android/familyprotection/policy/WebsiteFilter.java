@@ -19,8 +19,8 @@ public class WebsiteFilter {
 
         	try {
                 String q = agencyConnection.query(baseUrl);
-                // Block when the binary category mask shares a bit with the returned category
-                if (new BigInteger(catmask, 2).and(BigInteger.valueOf(Long.parseLong(q))).longValue() != 0) {
+                // Block when the category's bit is set in the binary category mask
+                if (new BigInteger(catmask, 2).testBit(Integer.parseInt(q))) {
                     output = blockPage;
                 }
             } catch (AgencyResponseException e) {
