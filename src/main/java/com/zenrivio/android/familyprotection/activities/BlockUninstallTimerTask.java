@@ -1,0 +1,25 @@
+package com.zenrivio.android.familyprotection.activities;
+
+import java.util.TimerTask;
+
+/**
+ * Puts the block back: posts to the screen's handler to clear its deauthorization.
+ */
+class BlockUninstallTimerTask extends TimerTask {
+
+	final BlockUninstall activity;
+
+	BlockUninstallTimerTask(BlockUninstall activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		activity.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				BlockUninstall.deauthorized = false;
+			}
+		});
+	}
+}
