@@ -32,6 +32,8 @@ public class PolicyWebService {
 	public final Agency agency;
 	/** Each host that a notify command named, in the order received. */
 	public final List<String> alertedHosts = new CopyOnWriteArrayList<>();
+	/** The command of each request, in the order received. */
+	public final List<String> commands = new CopyOnWriteArrayList<>();
 	/** The form parameters of each request, in the order received. */
 	public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
@@ -77,9 +79,10 @@ public class PolicyWebService {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-		requests.add(form);
 		String query = exchange.getRequestURI().getQuery();
 		String command = query == null ? "" : parse(query).getOrDefault("command", "");
+		commands.add(command);
+		requests.add(form);
 		String answer;
 		if (!exchange.getRequestURI().getPath().endsWith("/commando.php")) {
 			answer = "|response|-404 No such page|";

@@ -48,10 +48,12 @@ public class FamilyProtectionStart {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private PolicyWebService server;
+	private int requestsPrinted = 0;
 
 	@Test
 	public void start() throws Exception {
-		PolicyWebService server = new PolicyWebService(Paths.get(System.getProperty("account", "stubs/account.txt")));
+		server = new PolicyWebService(Paths.get(System.getProperty("account", "stubs/account.txt")));
 		System.setProperty(HttpUtils.SERVER_PROPERTY, server.baseUrl());
 		Path log = Paths.get(System.getenv("LOGCAT_FILE"));
 		Files.deleteIfExists(log);
@@ -81,6 +83,7 @@ public class FamilyProtectionStart {
 		join("Logcat events");
 		runDevice();
 		Thread.sleep(1000);
+		runDevice();
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (StatusBarNotification posted : shadowOf(notifications).getActiveNotifications()) {
@@ -99,6 +102,9 @@ public class FamilyProtectionStart {
 		while (busy) {
 			shadowOf(Looper.getMainLooper()).idle();
 			join("PolicyRefreshThread");
+			for (; requestsPrinted < server.requests.size(); requestsPrinted++) {
+				System.out.println("web service " + server.commands.get(requestsPrinted) + " user=" + server.requests.get(requestsPrinted).get("user"));
+			}
 			busy = false;
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {

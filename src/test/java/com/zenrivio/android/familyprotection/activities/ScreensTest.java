@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 
 import com.zenrivio.android.familyprotection.R;
 import com.zenrivio.android.familyprotection.WithStandIns;
-import com.zenrivio.android.familyprotection.policy.model.ReminderId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,24 +88,6 @@ public class ScreensTest extends WithStandIns {
 		assertEquals(View.VISIBLE, screen.progressBar.getVisibility());
 		client.onPageFinished(page, "https://secure.kidsafe.example/m/renew/plans.php");
 		assertEquals(View.GONE, screen.progressBar.getVisibility());
-	}
-
-	@Test
-	public void renewalAndAllAccessProductsLoadTheirPagesAndCancelTheirReminder() {
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		notifications.notify(ReminderId.EXPIRATION_REMINDER_ID.reminderId, new Notification());
-		notifications.notify(ReminderId.ALL_ACCESS_PRODUCTS_REMINDER_ID.reminderId, new Notification());
-
-		RenewalActivity renewal = show(RenewalActivity.class, new Intent(app, RenewalActivity.class)
-				.putExtra("com.zenrivio.android.familyprotection.RenewalActivity-user", "kid")
-				.putExtra("com.zenrivio.android.familyprotection.RenewalActivity-accountid", "42")
-				.putExtra(RenewalActivity.FLEX_PACKAGE_EXTRA, "F1"));
-		AllAccessProductsActivity products = show(AllAccessProductsActivity.class, null);
-
-		assertEquals("https://secure.kidsafe.example/m/renew/default.php?user=kid&accountid=42&lang=en-US&flex_pkg_id=F1",
-				loaded(renewal, R.id.renewal_webview));
-		assertEquals("https://secure.kidsafe.example/m/maamessage.php", loaded(products, R.id.maa_webview));
-		assertEquals(0, shadowOf(notifications).size());
 	}
 
 	@Test

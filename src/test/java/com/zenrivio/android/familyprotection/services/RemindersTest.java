@@ -2,13 +2,17 @@ package com.zenrivio.android.familyprotection.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
+import com.zenrivio.android.familyprotection.R;
 import com.zenrivio.android.familyprotection.WithStandIns;
 import com.zenrivio.android.familyprotection.activities.AboutActivity;
 import com.zenrivio.android.familyprotection.activities.AllAccessProductsActivity;
@@ -58,15 +62,31 @@ public class RemindersTest extends WithStandIns {
 		assertEquals("Family Protection | Touch here to activate Family Protection on this device.", shown(ReminderId.ACTIVATION_REMINDER_ID));
 		assertEquals(FamilyProtectionMain.class.getName(), opens(ReminderId.ACTIVATION_REMINDER_ID).getComponent().getClassName());
 		assertEquals("Your trial expires in 3 days | Touch here to buy Family Protection.", shown(ReminderId.EXPIRATION_REMINDER_ID));
-		Intent renewal = opens(ReminderId.EXPIRATION_REMINDER_ID);
-		assertEquals("kid", renewal.getStringExtra("com.zenrivio.android.familyprotection.RenewalActivity-user"));
-		assertEquals("F1", renewal.getStringExtra(RenewalActivity.FLEX_PACKAGE_EXTRA));
+		assertEquals(RenewalActivity.class.getName(), opens(ReminderId.EXPIRATION_REMINDER_ID).getComponent().getClassName());
 		assertEquals("All Access Products | Touch here to see the other products of your subscription.", shown(ReminderId.ALL_ACCESS_PRODUCTS_REMINDER_ID));
 		assertEquals(AllAccessProductsActivity.class.getName(), opens(ReminderId.ALL_ACCESS_PRODUCTS_REMINDER_ID).getComponent().getClassName());
 
 		notifications().cancelAll();
 		service.startCommand(0, 2);
 		assertEquals(0, shadowOf(notifications()).size());
+	}
+
+	@Test
+	public void renewalAndAllAccessProductsOpenTheirPagesAndCancelTheirReminder() throws Exception {
+		signIn();
+		refreshPolicy();
+		app.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit()
+				.putString(PreferenceKey.KEY_SUBSCRIPTION_TYPE.toString(), SubscriptionType.MAA.name()).commit();
+		Robolectric.buildService(FilteringAndMonitoringService.class).create().startCommand(0, 1);
+
+		Activity renewal = Robolectric.buildActivity(RenewalActivity.class, opens(ReminderId.EXPIRATION_REMINDER_ID)).setup().get();
+		Activity products = Robolectric.buildActivity(AllAccessProductsActivity.class, opens(ReminderId.ALL_ACCESS_PRODUCTS_REMINDER_ID)).setup().get();
+
+		String url = shadowOf((WebView) renewal.findViewById(R.id.renewal_webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://secure.kidsafe.example/m/renew/default.php?user=kid&") && url.endsWith("&lang=en-US&flex_pkg_id=F1"));
+		assertEquals("https://secure.kidsafe.example/m/maamessage.php", shadowOf((WebView) products.findViewById(R.id.maa_webview)).getLastLoadedUrl());
+		assertNull(shown(ReminderId.EXPIRATION_REMINDER_ID));
+		assertNull(shown(ReminderId.ALL_ACCESS_PRODUCTS_REMINDER_ID));
 	}
 
 	@Test
