@@ -46,16 +46,20 @@ public class RemindersTest extends WithStandIns {
 		return shadowOf(shadowOf(notifications()).getNotification(id.reminderId).contentIntent).getSavedIntent();
 	}
 
-	@Test
-	public void remindersArePostedOnceADay() throws Exception {
+	/** The service of a signed-in, not yet activated All Access subscriber on a trial, at its first start. */
+	private ServiceController<FilteringAndMonitoringService> startServiceOfTrialSubscriber() throws Exception {
 		signIn();
 		refreshPolicy();
 		app.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit()
 				.putString(PreferenceKey.KEY_SUBSCRIPTION_TYPE.toString(), SubscriptionType.MAA.name()).commit();
-
 		ServiceController<FilteringAndMonitoringService> service = Robolectric.buildService(FilteringAndMonitoringService.class).create();
 		join("PolicyRefreshThread");
-		service.startCommand(0, 1);
+		return service.startCommand(0, 1);
+	}
+
+	@Test
+	public void remindersArePostedOnceADay() throws Exception {
+		ServiceController<FilteringAndMonitoringService> service = startServiceOfTrialSubscriber();
 
 		assertEquals("Zenrivio Family Protection | Family Protection is filtering this device.", shown(ReminderId.FOREGROUND_SERVICE_REMINDER_ID));
 		assertEquals(AboutActivity.class.getName(), opens(ReminderId.FOREGROUND_SERVICE_REMINDER_ID).getComponent().getClassName());
@@ -73,11 +77,7 @@ public class RemindersTest extends WithStandIns {
 
 	@Test
 	public void renewalAndAllAccessProductsOpenTheirPagesAndCancelTheirReminder() throws Exception {
-		signIn();
-		refreshPolicy();
-		app.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit()
-				.putString(PreferenceKey.KEY_SUBSCRIPTION_TYPE.toString(), SubscriptionType.MAA.name()).commit();
-		Robolectric.buildService(FilteringAndMonitoringService.class).create().startCommand(0, 1);
+		startServiceOfTrialSubscriber();
 
 		Activity renewal = Robolectric.buildActivity(RenewalActivity.class, opens(ReminderId.EXPIRATION_REMINDER_ID)).setup().get();
 		Activity products = Robolectric.buildActivity(AllAccessProductsActivity.class, opens(ReminderId.ALL_ACCESS_PRODUCTS_REMINDER_ID)).setup().get();
