@@ -31,7 +31,8 @@ public class SystemInfo {
 	 * @return the default locale as a language tag, e.g. "en-US"
 	 */
 	public static String getLocaleTag() {
-		return Locale.getDefault().toLanguageTag();
+		Locale locale = Locale.getDefault();
+		return StringUtils.isNullOrEmpty(locale.getCountry()) ? locale.getLanguage() : locale.getLanguage() + "-" + locale.getCountry();
 	}
 
 	/**
