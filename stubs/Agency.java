@@ -16,7 +16,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Agency implements Runnable {
 
@@ -24,6 +26,7 @@ public class Agency implements Runnable {
 	private final String user;
 	private final String passwordHash;
 	private final Map<String, String> categories;
+	private final List<Socket> sessions = new CopyOnWriteArrayList<>();
 
 	/** Starts serving on a free port of this machine. */
 	public Agency(String user, String password, Map<String, String> categories) throws IOException {
@@ -44,11 +47,17 @@ public class Agency implements Runnable {
 		server.close();
 	}
 
+	/** Closes every open session, as an agency that drops its clients. */
+	public void closeSessions() throws IOException {
+		for (Socket session : sessions) session.close();
+	}
+
 	@Override
 	public void run() {
 		try {
 			while (true) {
 				final Socket client = server.accept();
+				sessions.add(client);
 				Thread session = new Thread(() -> serve(client), "Agency session");
 				session.setDaemon(true);
 				session.start();

@@ -243,6 +243,8 @@ public class AgencyConnection {
 						}
 						throw new AgencyUnavailableException();
 					}
+					// the socket may have been closed by the agency: log in again for the next try
+					connect();
 				}
 				retry++;
 			}

@@ -84,6 +84,10 @@ public class PolicyManagerTest extends WithStandIns {
 		assertEquals(AGENCY_BLOCK, policy.filterUrl(app, "http://www.casino.example/play"));
 		assertEquals("http://www.news.example/", policy.filterUrl(app, "http://www.news.example/"));
 		assertEquals("http://blocked.kidsafe.example/x", policy.filterUrl(app, "http://blocked.kidsafe.example/x"));
+
+		// the agency drops the connection: the next query logs in again
+		server.agency.closeSessions();
+		assertEquals("http://www.news.example/", policy.filterUrl(app, "http://www.news.example/"));
 	}
 
 	@Test
