@@ -122,7 +122,8 @@ public class PolicyManager {
 			HashMap dataPairs = new HashMap();
 
 			for(int i = 1; i < properties.length; i+=2){
-				dataPairs.put(properties[i], properties[i+1]);
+				//split drops a last value that is empty
+				dataPairs.put(properties[i], (i + 1 < properties.length) ? properties[i+1] : "");
 			}
 
 
@@ -541,26 +542,26 @@ public class PolicyManager {
                 	String[] allowed_items = allowSet.split("&%#");
                 	
                 	for (int x=1; x<allowed_items.length; x++){
-                		if(allowed_items[x].toLowerCase().startsWith(sessionKey.toLowerCase()) || allowed_items[x].startsWith("*,")){
+                		if(allowed_items[x].toLowerCase().startsWith(sessionKey.toLowerCase() + ",") || allowed_items[x].startsWith("*,")){
                 			String[] person_data = allowed_items[x].split("\\,");
                 			allowed.add(person_data[1]);
                 		}
                 	}
-                	siteLists.setAllowed(allowed);
                 }
+                siteLists.setAllowed(allowed);
                 
 
                 if(!StringUtils.isNullOrEmpty(denySet)){
                 	String[] denied_items = denySet.split("&%#");
                 	
                 	for (int x=1; x<denied_items.length; x++){
-                		if(denied_items[x].toLowerCase().startsWith(sessionKey.toLowerCase()) || denied_items[x].startsWith("*,")){
+                		if(denied_items[x].toLowerCase().startsWith(sessionKey.toLowerCase() + ",") || denied_items[x].startsWith("*,")){
                 			String[] person_data = denied_items[x].split("\\,");
                 			blocked.add(person_data[1]);
                 		}
                 	}
-                	siteLists.setBlocked(blocked);
                 }
+                siteLists.setBlocked(blocked);
 
 			}
 		}

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +90,29 @@ public class PolicyManagerTest extends WithStandIns {
 		// the agency drops the connection: the next query logs in again
 		server.agency.closeSessions();
 		assertEquals("http://www.news.example/", policy.filterUrl(app, "http://www.news.example/"));
+	}
+
+	@Test
+	public void emptySiteListsReplaceTheOldOnes() throws Exception {
+		signIn();
+		refreshPolicy();
+
+		assertTrue(policy.parseUserSiteLists("|response|+200 OK|data|[soallows][sodenies][emailaccounts]|"));
+
+		assertEquals("", policy.matchUrl("http://www.homework.example/"));
+		assertEquals("", policy.matchUrl("http://www.games.example/"));
+	}
+
+	@Test
+	public void policyWhoseLastValueIsEmptyIsRead() throws Exception {
+		signIn();
+		try (OutputStream out = app.openFileOutput("PolicySettings.txt", 0)) {
+			out.write("|response|+200 OK|catmask|01|adminuser||".getBytes(StandardCharsets.UTF_8));
+		}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		assertTrue(policy.fetchPolicySettings(app, policy.getUserSession()));
+		assertEquals("10", policy.getCatmask());
 	}
 
 	@Test
