@@ -406,15 +406,6 @@ public class PolicyManager {
 			
 			Logger.logDebug("Local overrides need refreshed...");
 			
-			if(localOverridesVersion > 0){
-				
-				SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit();
-				editAppData.putInt(PreferenceKey.KEY_PREFERENCES_VERSION.toString(), localOverridesVersion);
-				editAppData.commit();
-				
-				Logger.logDebug("Updating last known good preferences version: " + localOverridesVersion);
-			}
-			
 			if(HttpUtils.isNetworkAvailable(context)){ //only try to download the preferences if the network is available
 				HashMap params = buildRequestParams(context);
 				String webservice = "https://api.kidsafe.example/1_0/commando.php?command=getuserprefs";
@@ -422,6 +413,15 @@ public class PolicyManager {
 				try{
 					Logger.logDebug("Attempting to download and store user preferences.");
 					HttpUtils.writeFormToFile(context, webservice, params, filespec, "&%#");
+					
+					if(localOverridesVersion > 0){
+						
+						SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit();
+						editAppData.putInt(PreferenceKey.KEY_PREFERENCES_VERSION.toString(), localOverridesVersion);
+						editAppData.commit();
+						
+						Logger.logDebug("Updating last known good preferences version: " + localOverridesVersion);
+					}
 				}catch(Exception ioex){
 					Logger.logException("Error while attempting to download/write preferences from: " + webservice, ioex);
 				}
@@ -482,15 +482,6 @@ public class PolicyManager {
 			
 			Logger.logDebug("Log parsing strings need refreshed...");
 			
-			if(androidStringsVersion > 0){
-				
-				SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit();
-				editAppData.putInt(PreferenceKey.KEY_LOG_STRINGS_VERSION.toString(), androidStringsVersion);
-				editAppData.commit();
-				
-				Logger.logDebug("Updating last known good log parsing strings version: " + androidStringsVersion);
-			}
-			
 			HashMap params = buildRequestParams(context);
 			String webservice = "https://api.kidsafe.example/1_0/commando.php?command=getandroidstrings";
 
@@ -498,6 +489,15 @@ public class PolicyManager {
 				try{
 					Logger.logDebug("Attempting to download and store parsing strings.");
 					HttpUtils.writeFormToFile(context, webservice, params, filespec, "&%#");
+					
+					if(androidStringsVersion > 0){
+						
+						SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit();
+						editAppData.putInt(PreferenceKey.KEY_LOG_STRINGS_VERSION.toString(), androidStringsVersion);
+						editAppData.commit();
+						
+						Logger.logDebug("Updating last known good log parsing strings version: " + androidStringsVersion);
+					}
 				}catch(Exception ioex){
 					Logger.logException("Error while attempting to download parsing strings from: " + webservice, ioex);
 				}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.zenrivio.android.familyprotection.WithStandIns;
 import com.zenrivio.android.util.HttpUtils;
@@ -113,6 +114,24 @@ public class PolicyManagerTest extends WithStandIns {
 
 		assertTrue(policy.fetchPolicySettings(app, policy.getUserSession()));
 		assertEquals("10", policy.getCatmask());
+	}
+
+	@Test
+	public void listsMissedWhileOfflineAreDownloadedAtTheNextRefresh() throws Exception {
+		signIn();
+		policy.fetchPolicySettings(app, policy.getUserSession());
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		policy.refreshUserPreferences(app, policy.getUserSession(), false);
+		policy.refreshLogStrings(app, policy.getUserSession(), false);
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		policy.refreshUserPreferences(app, policy.getUserSession(), false);
+		policy.refreshLogStrings(app, policy.getUserSession(), false);
+
+		assertEquals(LIST_BLOCK, policy.matchUrl("http://www.games.example/"));
+		assertEquals(1, policy.getPolicy().getItems().size());
 	}
 
 	@Test
