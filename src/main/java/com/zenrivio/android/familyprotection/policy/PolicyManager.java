@@ -16,8 +16,10 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -464,7 +466,11 @@ public class PolicyManager {
 		for(Object obj : s){
 			Map.Entry singleEntry = (Map.Entry) obj;
 			count--;
-			result.append((String)singleEntry.getKey()).append("=").append((String)singleEntry.getValue());
+			try{
+				result.append((String)singleEntry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(singleEntry.getValue()), "UTF-8"));
+			}catch(UnsupportedEncodingException ex){
+				Logger.logException("Unable to encode query parameter: " + singleEntry.getKey(), ex);
+			}
 			
 			if(count > 0){
 				result.append("&");

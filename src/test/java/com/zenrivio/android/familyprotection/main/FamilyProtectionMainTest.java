@@ -17,12 +17,15 @@ import com.zenrivio.android.familyprotection.policy.UrlConstants;
 import com.zenrivio.android.familyprotection.policy.model.PreferenceKey;
 import com.zenrivio.android.familyprotection.services.FilteringAndMonitoringService;
 
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -57,11 +60,11 @@ public class FamilyProtectionMainTest extends WithStandIns {
 	@Test
 	public void successPageKeepsTheSessionAndActivates() throws Exception {
 		launch();
-		client.onPageStarted(page, PAGES + "activate/success.php?username=U&password=P&affid=A&flex_pkg_id=F&ebiz_client_id=E&colour=red", null);
+		client.onPageStarted(page, PAGES + "activate/success.php?username=U&password=P%261&affid=A&flex_pkg_id=F&ebiz_client_id=E&colour=red", null);
 		join("PolicyRefreshThread");
 
 		Map params = policy.buildRequestParams(app);
-		assertEquals(Arrays.asList("U", "P", "A", "F", "E"), Arrays.asList(params.get("user"), params.get("password"),
+		assertEquals(Arrays.asList("U", "P&1", "A", "F", "E"), Arrays.asList(params.get("user"), params.get("password"),
 				params.get("affid"), params.get("flex_pkg_id"), params.get("ebiz_client_id")));
 		assertFalse(params.containsKey("colour"));
 		assertTrue(appInfo().getBoolean(PreferenceKey.KEY_ACTIVATED.toString(), false));
@@ -70,6 +73,7 @@ public class FamilyProtectionMainTest extends WithStandIns {
 		newPolicyManager();
 		launch();
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(UrlConstants.existingUserUrl));
+		assertTrue(URLEncodedUtils.parse(new URI(shadowOf(page).getLastLoadedUrl()), "UTF-8").contains(new BasicNameValuePair("password", "P&1")));
 		assertEquals("F", policy.getUserSession().getSalt());
 	}
 
