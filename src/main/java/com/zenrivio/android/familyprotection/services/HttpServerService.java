@@ -43,7 +43,7 @@ public class HttpServerService extends Service implements Runnable {
     public static String incognitoTabUrl;
     public static String incognitoTabMaaUrl;
     /**
-     * Single server per process; start() replaces it with a new instance on each call.
+     * Single server per process; start() stops it and replaces it with a new instance on each call.
      */
     private static HttpServerService instance = null;
     private static Context appContext = null;
@@ -124,6 +124,7 @@ public class HttpServerService extends Service implements Runnable {
     	            			out.write((buildResponseHeaders("200", drainStream(htmlPage), mimeFilename)).getBytes());
     	            			copyStream(htmlPage, out);
     	            			out.flush();
+    	            			htmlPage.close();
     	                    } catch (FileNotFoundException fnfe) {
     	                    	// requested file not found. indicate this in an error response
     	                        Logger.logDebug("HttpServer error: Requested file not found.");
@@ -402,6 +403,13 @@ public class HttpServerService extends Service implements Runnable {
      */
     public static synchronized void start(Context context) {
         appContext = context;
+        if (instance != null) {
+            try {
+                instance.stopServer();
+            } catch (IOException e) {
+                Logger.logError("Error while stopping the previous HttpServerService\n" + e);
+            }
+        }
         instance = new HttpServerService();
         // The retry doubles the wait to 6000 ms on a new server thread.
         instance.startServer(3000);
