@@ -52,6 +52,8 @@ public class FilteringAndMonitoringService extends Service implements Runnable {
 	Messenger replyMessenger = null;
 
 	private Intent pendingIntent = null;
+	/** The device log's reader, destroyed with the service. */
+	private volatile Process logcat;
 	private boolean incognitoBlocked = false;
 	private final Timer incognitoTimer = new Timer("IncognitoReset", true);
 
@@ -99,8 +101,8 @@ public class FilteringAndMonitoringService extends Service implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-v", "time", "-b", "main", "-b", "events"});
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			logcat = Runtime.getRuntime().exec(new String[] {"logcat", "-v", "time", "-b", "main", "-b", "events"});
+			BufferedReader reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				try {
@@ -111,7 +113,15 @@ public class FilteringAndMonitoringService extends Service implements Runnable {
 			}
 		} catch (IOException e) {
 			Logger.logException("Unable to read the device log.", e);
+		} finally {
+			if (logcat != null) logcat.destroy();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (logcat != null) logcat.destroy();
 	}
 
 	void processLine(String line) {

@@ -12,6 +12,8 @@ import java.util.ArrayList;
  */
 class LogcatEventsThread extends Thread {
     final MFPWatchDogService watchDogService;
+    /** The logcat process; destroying it ends the reading loop. */
+    volatile Process process;
 
     LogcatEventsThread(MFPWatchDogService s) {
         this.watchDogService = s;
@@ -38,12 +40,12 @@ class LogcatEventsThread extends Thread {
             Thread.currentThread().setName("Logcat events Command Line: " + commandLine.toString());
 
             final String[] str = new String[commandLine.size()];
-            Process process = Runtime.getRuntime().exec(commandLine.toArray(str));
+            process = Runtime.getRuntime().exec(commandLine.toArray(str));
             BufferedReader bufferedReader = new BufferedReader( new InputStreamReader( process.getInputStream()));
 
             String line;
             // Blocks until logcat prints; the loop ends only when its output closes, then the
-            // thread exits.
+            // process is destroyed and the thread exits.
             while ((line = bufferedReader.readLine()) != null) {
                 try {
                     // Both substrings must match, so destroy events of other services are ignored;
@@ -58,6 +60,9 @@ class LogcatEventsThread extends Thread {
             }
         } catch (IOException e) {
             Logger.logDebugTag("FAM Service eventsLogcatThread:", "IOException reading input - log collection failed." + e);
+        } finally {
+            // also closes the reader's stream
+            if (process != null) process.destroy();
         }
 
     }

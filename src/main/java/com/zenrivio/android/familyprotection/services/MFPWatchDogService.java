@@ -18,7 +18,7 @@ public class MFPWatchDogService  extends Service {
     private ServiceConnection connection = new WatchDogConnection(this);
     final Messenger incomingMessenger = new Messenger(new WatchDogHandler(this));
 
-    Thread watchdogThread = new LogcatEventsThread(this);
+    LogcatEventsThread watchdogThread = new LogcatEventsThread(this);
 
     /**
      * Starts and then binds, so the filtering service keeps running after this binding ends.
@@ -59,6 +59,9 @@ public class MFPWatchDogService  extends Service {
         } catch (Exception e) {
             // connection already closed
         }
+        // stop reading the log, so a recreated watchdog has the only reader
+        Process logcat = watchdogThread.process;
+        if (logcat != null) logcat.destroy();
     }
 
 
