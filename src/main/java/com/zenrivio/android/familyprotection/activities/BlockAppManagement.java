@@ -33,15 +33,14 @@ public class BlockAppManagement extends BaseBlockActivity
 	
 	/**
 	 * Schedules the deauthorization task to run
-	 * Timer refires (run every specified period [300 seconds = 5 min])   
+	 * once, after 300 seconds (5 min)   
 	 */
 	final void scheduleDeauthorization() {		
-		// A TimerTask can be scheduled only once, so each call builds a new one. Delay and period
-		// are in milliseconds: 300000 ms is 5 minutes, so the first run waits a full period.
-		// Fixed-rate runs that fall behind execute back to back to catch up.
+		// A TimerTask can be scheduled only once, so each call builds a new one. The delay is in
+		// milliseconds: 300000 ms is 5 minutes.
 		deauthTask = new BlockAppManagementTimerTask(this);		
-		// refires every 5 minutes (300 seconds)
-		timer.scheduleAtFixedRate(deauthTask, 300000, 300000);
+		// fires once, after 5 minutes (300 seconds)
+		timer.schedule(deauthTask, 300000);
 		
 		Logger.logDebugTag("TIMER", "Uninstall deauthorization scheduled");
 	}			
@@ -110,4 +109,12 @@ public class BlockAppManagement extends BaseBlockActivity
         killSettings();
         reloadPage();
 	}	
+
+	// release the timer, unless a scheduled deauthorization still has to put the block back
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (deauthTask == null)
+			timer.cancel();
+	}
 }

@@ -33,14 +33,14 @@ public class BlockBrowserSettings extends BaseBlockActivity
 	
 	/**
 	 * Schedules the deauthorization task to run
-	 * Timer refires (run every specified period [300 seconds = 5 min])   
+	 * once, after 300 seconds (5 min)   
 	 */
 	final void scheduleDeauthorization() {		
 		// A fresh TimerTask each call, because one can be scheduled only once. 300000 ms is 5
-		// minutes, and the first run waits one full period.
+		// minutes.
 		deauthTask = new BlockBrowserSettingsTimerTask(this);		
-		// refires every 5 minutes (300 seconds)
-		timer.scheduleAtFixedRate(deauthTask, 300000, 300000);
+		// fires once, after 5 minutes (300 seconds)
+		timer.schedule(deauthTask, 300000);
 		
 		Logger.logDebugTag("TIMER", "Browser Settings deauthorization scheduled");
 	}			
@@ -112,5 +112,13 @@ public class BlockBrowserSettings extends BaseBlockActivity
 		if(shouldKillBrowser)
 			killBrowser();
 		reloadPage();
+	}
+
+	// release the timer, unless a scheduled deauthorization still has to put the block back
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (deauthTask == null)
+			timer.cancel();
 	}
 }

@@ -30,14 +30,14 @@ public class BlockUninstall extends BaseBlockActivity
 	
 	/**
 	 * Schedules the deauthorization task to run
-	 * Timer refires (run every specified period [300 seconds = 5 min])   
+	 * once, after 300 seconds (5 min)   
 	 */
 	final void scheduleDeauthorization() {		
 		// A fresh TimerTask each call, since one can be scheduled only once. 300000 ms is 5
-		// minutes; the first run waits one full period, and late runs catch up back to back.
+		// minutes.
 		deauthTask = new BlockUninstallTimerTask(this);		
-		//refires every 5 minutes
-		timer.scheduleAtFixedRate(deauthTask, 300000, 300000);
+		//fires once, after 5 minutes
+		timer.schedule(deauthTask, 300000);
 		
 		Logger.logDebugTag("TIMER", "Uninstall deauthorization scheduled");
 	}			
@@ -106,4 +106,12 @@ public class BlockUninstall extends BaseBlockActivity
 		Logger.logDebug("Attempting to kill package installer from onResume");
 		killPackageInstaller();
 	}	  
+
+	// release the timer, unless a scheduled deauthorization still has to put the block back
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (deauthTask == null)
+			timer.cancel();
+	}
 }

@@ -33,4 +33,11 @@ public class TransparentCoverActivity extends Activity
         super.onPause();
         this.finish();
     }
+
+    // release the timer's thread with the cover
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
 }
