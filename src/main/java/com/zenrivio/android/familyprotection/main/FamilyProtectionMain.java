@@ -33,10 +33,10 @@ public class FamilyProtectionMain extends Activity {
 		SharedPreferences appData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0);
 		Credentials session = PolicyManager.getInstance().getUserSession();
 		session.setAccountName(appData.getString(PreferenceKey.KEY_USERNAME.toString(), null));
-		session.setServerUrl(appData.getString(PreferenceKey.KEY_PASSWORD.toString(), null));
-		session.setSessionKey(appData.getString(PreferenceKey.KEY_AFFID.toString(), null));
-		session.setSalt(appData.getString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), null));
-		session.setLanguageCode(appData.getString(PreferenceKey.KEY_EBIZ_CLIENT_ID.toString(), null));
+		session.setPassword(appData.getString(PreferenceKey.KEY_PASSWORD.toString(), null));
+		session.setAffid(appData.getString(PreferenceKey.KEY_AFFID.toString(), null));
+		session.setFlexPackageId(appData.getString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), null));
+		session.setEbizClientId(appData.getString(PreferenceKey.KEY_EBIZ_CLIENT_ID.toString(), null));
 	}
 
 	@Override
@@ -79,10 +79,10 @@ public class FamilyProtectionMain extends Activity {
 		Credentials session = PolicyManager.getInstance().getUserSession();
 		getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit()
 			.putString(PreferenceKey.KEY_USERNAME.toString(), session.getAccountName())
-			.putString(PreferenceKey.KEY_PASSWORD.toString(), session.getServerUrl())
-			.putString(PreferenceKey.KEY_AFFID.toString(), session.getSessionKey())
-			.putString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), session.getSalt())
-			.putString(PreferenceKey.KEY_EBIZ_CLIENT_ID.toString(), session.getLanguageCode())
+			.putString(PreferenceKey.KEY_PASSWORD.toString(), session.getPassword())
+			.putString(PreferenceKey.KEY_AFFID.toString(), session.getAffid())
+			.putString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), session.getFlexPackageId())
+			.putString(PreferenceKey.KEY_EBIZ_CLIENT_ID.toString(), session.getEbizClientId())
 			.putBoolean(PreferenceKey.KEY_ACTIVATED.toString(), true)
 			.commit();
 

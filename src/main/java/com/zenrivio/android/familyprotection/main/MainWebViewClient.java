@@ -94,24 +94,24 @@ public class MainWebViewClient extends WebViewClient {
 				Logger.logDebug("Username: " + policyManager.getUserSession().getAccountName());
 				break;
 			case password:
-				policyManager.getUserSession().setServerUrl(value);
-				policyManager.getUserSession().setServerUrl(value);
+				policyManager.getUserSession().setPassword(value);
+				policyManager.getUserSession().setPassword(value);
 				Logger.logDebug("Password received.");
 				break;
 			case affid: 
-				policyManager.getUserSession().setSessionKey(value);
-				Logger.logDebug("Affid: " + policyManager.getUserSession().getSessionKey());
+				policyManager.getUserSession().setAffid(value);
+				Logger.logDebug("Affid: " + policyManager.getUserSession().getAffid());
 				break;
 			case unknown:
 				Logger.logErrorTag(logTag, String.format("Unknown url parameter: %s", key));				
 				break;
 			case flex_pkg_id:
-				policyManager.getUserSession().setSalt(value);
-				Logger.logDebug("FlexPkgId: " + policyManager.getUserSession().getSalt());
+				policyManager.getUserSession().setFlexPackageId(value);
+				Logger.logDebug("FlexPkgId: " + policyManager.getUserSession().getFlexPackageId());
 				break;
 			case ebiz_client_id:
-				policyManager.getUserSession().setLanguageCode(value);
-				Logger.logDebug("EbizClientId: " + policyManager.getUserSession().getLanguageCode());
+				policyManager.getUserSession().setEbizClientId(value);
+				Logger.logDebug("EbizClientId: " + policyManager.getUserSession().getEbizClientId());
 				break;
 			default:
 				Logger.logErrorTag(logTag, String.format("Unhandled parameter: %s", key));				

@@ -130,7 +130,7 @@ public class AgencyConnection {
 				Logger.logDebug("Socket connection created to agency at after " + attempts + " attempt(s), attempting to login...");
 				
 				String username = mgr.getUserSession().getAccountName();
-				String password = mgr.getUserSession().getServerUrl();
+				String password = mgr.getUserSession().getPassword();
 				
 				Logger.logDebugTag(TAG, "Agency username: "+username);
 				Logger.logDebugTag(TAG,"Agency password: <hidden>");

@@ -137,7 +137,7 @@ public class PolicyManager {
 
 			if(dataPairs.containsKey("user")){
 				this.userSession.setAccountName((String) dataPairs.get("user"));
-				this.userSession.setServerUrl((String) dataPairs.get("password"));
+				this.userSession.setPassword((String) dataPairs.get("password"));
 			}
 			
 			String tempCatmask = (String) dataPairs.get("catmask");
@@ -156,7 +156,7 @@ public class PolicyManager {
 			}
 
 			if(dataPairs.containsKey("sid")){
-				this.userSession.setDeviceToken((String) dataPairs.get("sid"));
+				this.userSession.setSessionId((String) dataPairs.get("sid"));
 			}
 			
 			if(dataPairs.containsKey("adminuser")){
@@ -326,7 +326,7 @@ public class PolicyManager {
 		HashMap params = new HashMap();
 		
 		params.put(RequestParameter.user.name(), userSession.getAccountName());
-	    params.put(RequestParameter.password.name(), userSession.getServerUrl());
+	    params.put(RequestParameter.password.name(), userSession.getPassword());
 	    
 	    params.put(RequestParameter.product_code.name(), "MFPA");
 	    params.put(RequestParameter.os.name(), "android");
@@ -335,24 +335,24 @@ public class PolicyManager {
 	    params.put(RequestParameter.appver.name(), "1.0.0");
 	    params.put(RequestParameter.loc.name(), Locale.getDefault().toString());
 	    
-	    params.put(RequestParameter.affid.name(), userSession.getSessionKey());
+	    params.put(RequestParameter.affid.name(), userSession.getAffid());
 	    params.put(RequestParameter.culture.name(), SystemInfo.getLocaleTag());
 	    params.put(RequestParameter.lang.name(), SystemInfo.getLocaleTag());
 	    
 	    Long timeStamp = System.currentTimeMillis() / 1000;            
 	    params.put(RequestParameter.device_time.name(), Long.toString(timeStamp));
 
-	    if (!StringUtils.isNullOrEmpty(userSession.getDeviceToken())){
-	    	params.put(RequestParameter.sid.name(), userSession.getDeviceToken()); 
+	    if (!StringUtils.isNullOrEmpty(userSession.getSessionId())){
+	    	params.put(RequestParameter.sid.name(), userSession.getSessionId()); 
 	    }
 	    
 	    
-	    if(!StringUtils.isNullOrEmpty(userSession.getLanguageCode())){
-	    	params.put(RequestParameter.ebiz_client_id.name(), userSession.getLanguageCode());
+	    if(!StringUtils.isNullOrEmpty(userSession.getEbizClientId())){
+	    	params.put(RequestParameter.ebiz_client_id.name(), userSession.getEbizClientId());
 	    }
 	    
-	    if(!StringUtils.isNullOrEmpty(userSession.getSalt())){
-	    	params.put(RequestParameter.flex_pkg_id.name(), userSession.getSalt());
+	    if(!StringUtils.isNullOrEmpty(userSession.getFlexPackageId())){
+	    	params.put(RequestParameter.flex_pkg_id.name(), userSession.getFlexPackageId());
 	    }
 		
 	    
@@ -400,8 +400,8 @@ public class PolicyManager {
 			throw new IllegalArgumentException("UserSession object cannot be null.");
 		}
 		
-		String globalSessionKey = session.getAccountName();
-		String filespec = globalSessionKey + "PreferencesList.txt";
+		String userName = session.getAccountName();
+		String filespec = userName + "PreferencesList.txt";
 		
 		if(forceDownload || (localOverridesVersion == 0) ||
 				(localOverridesVersion > getPreferencesVersion(context))){ 
@@ -443,7 +443,7 @@ public class PolicyManager {
 	public boolean refreshPolicyAsync(Context context, boolean forceDownload) {
 		Logger.logVerbose("Updating policy and preferences for user.");
 
-		userSession.setDeviceToken(userSession.getDeviceToken());
+		userSession.setSessionId(userSession.getSessionId());
 
 		Runnable refreshTask = new PolicyUpdateTask(this, context, userSession, forceDownload);
 		Thread t = new Thread(refreshTask, "PolicyRefreshThread");
@@ -528,7 +528,7 @@ public class PolicyManager {
 		String[] components = data.split("\\|");
 		ArrayList allowed = new ArrayList();
 		ArrayList blocked = new ArrayList();
-		String sessionKey = userSession.getAccountName();
+		String userName = userSession.getAccountName();
 		
 		for(int i=1; i<components.length; i++){
 			
@@ -548,7 +548,7 @@ public class PolicyManager {
                 	String[] allowed_items = allowSet.split("&%#");
                 	
                 	for (int x=1; x<allowed_items.length; x++){
-                		if(allowed_items[x].toLowerCase().startsWith(sessionKey.toLowerCase() + ",") || allowed_items[x].startsWith("*,")){
+                		if(allowed_items[x].toLowerCase().startsWith(userName.toLowerCase() + ",") || allowed_items[x].startsWith("*,")){
                 			String[] person_data = allowed_items[x].split("\\,");
                 			allowed.add(person_data[1]);
                 		}
@@ -561,7 +561,7 @@ public class PolicyManager {
                 	String[] denied_items = denySet.split("&%#");
                 	
                 	for (int x=1; x<denied_items.length; x++){
-                		if(denied_items[x].toLowerCase().startsWith(sessionKey.toLowerCase() + ",") || denied_items[x].startsWith("*,")){
+                		if(denied_items[x].toLowerCase().startsWith(userName.toLowerCase() + ",") || denied_items[x].startsWith("*,")){
                 			String[] person_data = denied_items[x].split("\\,");
                 			blocked.add(person_data[1]);
                 		}

@@ -68,7 +68,7 @@ public class PolicyManagerTest extends WithStandIns {
 	@Test
 	public void refusedLoginChangesNothing() throws Exception {
 		signIn();
-		policy.getUserSession().setServerUrl("wrong");
+		policy.getUserSession().setPassword("wrong");
 		refreshPolicy();
 
 		assertEquals("", policy.getAgencyServer());
@@ -138,7 +138,7 @@ public class PolicyManagerTest extends WithStandIns {
 	public void filterUrlBlocksWhenTheAgencyRefusesTheLogin() throws Exception {
 		signIn();
 		refreshPolicy();
-		policy.getUserSession().setServerUrl("wrong");
+		policy.getUserSession().setPassword("wrong");
 
 		assertEquals(AGENCY_BLOCK, policy.filterUrl(app, "http://www.news.example/"));
 	}

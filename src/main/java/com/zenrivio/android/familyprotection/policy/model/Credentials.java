@@ -8,39 +8,39 @@ import com.zenrivio.android.util.StringUtils;
  */
 public class Credentials {    
     private String accountName;
-    private String deviceToken;
-    private String languageCode;
-    private String sessionKey;
-    private String salt;
-    private String serverUrl;
+    private String sessionId;
+    private String ebizClientId;
+    private String affid;
+    private String flexPackageId;
+    private String password;
         
     /**
-     * This getter, like those for salt, server URL and account name, passes the field through
-     * StringUtils.nullToEmpty. The device token and language code getters return the raw field,
-     * which may be null.
+     * This getter, like those for the flex package id, password and account name, passes the field
+     * through StringUtils.nullToEmpty. The session id and ebiz client id getters return the raw
+     * field, which may be null.
      */
-    public String getSessionKey() {
-        return StringUtils.nullToEmpty(sessionKey);
+    public String getAffid() {
+        return StringUtils.nullToEmpty(affid);
     }
     
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setAffid(String affid) {
+        this.affid = affid;
     }        
     
-    public String getSalt() {
-        return StringUtils.nullToEmpty(salt);
+    public String getFlexPackageId() {
+        return StringUtils.nullToEmpty(flexPackageId);
     }
     
-    public void setSalt(String salt) {
-        this.salt = salt;
+    public void setFlexPackageId(String flexPackageId) {
+        this.flexPackageId = flexPackageId;
     }
 
-    public String getServerUrl() {
-        return StringUtils.nullToEmpty(serverUrl);
+    public String getPassword() {
+        return StringUtils.nullToEmpty(password);
     }
     
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setPassword(String password) {
+        this.password = password;
     }
     
     public String getAccountName() {
@@ -51,19 +51,19 @@ public class Credentials {
         this.accountName = accountName;
     }   
     
-    public String getDeviceToken() {
-        return deviceToken;
+    public String getSessionId() {
+        return sessionId;
     }
     
-    public void setDeviceToken(String deviceToken) {
-        this.deviceToken = deviceToken;
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
-    public String getLanguageCode() {
-      return languageCode;
+    public String getEbizClientId() {
+      return ebizClientId;
     }
     
-    public void setLanguageCode(String languageCode) {
-      this.languageCode = languageCode;
+    public void setEbizClientId(String ebizClientId) {
+      this.ebizClientId = ebizClientId;
     }
 }
