@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class AccountSettings {	
 	private String accountId;	
-	private String deviceId;
+	private String flexPackageId;
 	private String userId;	
 	private String userName;
 	private boolean ready;	
@@ -61,12 +61,12 @@ public class AccountSettings {
 		this.pending = pending;	
 	}
 
-	public String getDeviceId() {
-		return deviceId;
+	public String getFlexPackageId() {
+		return flexPackageId;
 	}
 
-	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+	public void setFlexPackageId(String flexPackageId) {
+		this.flexPackageId = flexPackageId;
 	}
 	
 	public void setUserName(String name) {
