@@ -17,7 +17,7 @@ public class DeviceIds {
 	/**
 	 * A stable id for this installation: made once and kept in the application preferences.
 	 */
-	public static synchronized String getDeviceId2(Context context) {
+	public static synchronized String getDeviceId(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE);
 		String id = prefs.getString(PreferenceKey.KEY_UNIQUE_DEVICE_ID.toString(), null);
 		if (id == null) {

@@ -23,7 +23,7 @@ public class DeviceInfo {
     public final byte[] digestBytes;
     public final String formattedId;
     public final String digestString;
-    public final int networkType;
+    public final int deviceType;
     public String deviceName;
 
     private static String toHex(byte[] ar) {
@@ -43,11 +43,11 @@ public class DeviceInfo {
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
-	    deviceKey = DeviceIds.getDeviceId2(context);
-	    networkType = DeviceIds.isTablet(context) ? 2 : 1;
+	    deviceKey = DeviceIds.getDeviceId(context);
+	    deviceType = DeviceIds.isTablet(context) ? 2 : 1;
         String num = tm == null ? null : tm.getLine1Number();
         deviceName = Build.MODEL;
-        if(!(networkType == 2 || num == null))
+        if(!(deviceType == 2 || num == null))
             deviceName = num;
         else
             if(Build.MODEL == null || Build.MODEL.length() == 0)
@@ -60,8 +60,7 @@ public class DeviceInfo {
         hashedId = toHex(md.digest());
         String mac = wm != null ? wm.getConnectionInfo().getMacAddress() : null;
         macAddress = mac != null ? mac : "00:00:00:00:00:00";
-        String imeistr = null;
-        imeistr = tm == null ? null : tm.getDeviceId();
+        String imeistr = tm == null ? null : tm.getDeviceId();
         imei = imeistr != null ? imeistr : "00000000000000";
         md.reset();
         md.update(macAddress.getBytes("UTF-8"));

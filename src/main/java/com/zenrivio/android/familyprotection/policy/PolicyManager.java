@@ -361,9 +361,9 @@ public class PolicyManager {
 	    	params.put(RequestParameter.hardware_id.name(), ident.deviceKey);
 	    	params.put(RequestParameter.software_id.name(), ident.hashedId);
 	    	params.put(RequestParameter.device_name.name(), ident.deviceName);
-	    	params.put(RequestParameter.device_type.name(), Integer.toString(ident.networkType));
+	    	params.put(RequestParameter.device_type.name(), Integer.toString(ident.deviceType));
 	    }catch(Exception ex){
-	    	Logger.logException("Unable to instantantiate DeviceIdentifier, deviceIdenfier params not added", ex);
+	    	Logger.logException("Unable to instantiate DeviceInfo, device params not added", ex);
 	    }
 	    
 	    return params;
