@@ -55,7 +55,7 @@ public class PolicyManager {
 	private String subscriptionRenewalUrl = "";
 	
 	//site filter consulted when the user's own site lists give no match
-	private WebsiteFilter policyCache = new WebsiteFilter();
+	private WebsiteFilter websiteFilter = new WebsiteFilter();
 	
 	private AtomicReference policyRef = new AtomicReference();
 	private AtomicReference alertManagerRef = new AtomicReference();
@@ -94,7 +94,7 @@ public class PolicyManager {
 			mdEnc.reset();
 			mdEnc.update(accountId.getBytes());
 			mdEnc.update("HASH_SALT_PLACEHOLDER".getBytes());
-			result = new String(new BigInteger(1, mdEnc.digest()).toString(16));
+			result = new BigInteger(1, mdEnc.digest()).toString(16);
 
 			while(result.length() < 32){
 				result = "0" + result;
@@ -262,7 +262,7 @@ public class PolicyManager {
 		
 		
 		
-		SharedPreferences appData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0);
+		SharedPreferences appData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE);
 		if(appData != null){
 			prefsVersion = appData.getInt(PreferenceKey.KEY_PREFERENCES_VERSION.toString(), 0);
 		}
@@ -276,7 +276,7 @@ public class PolicyManager {
 		
 		
 		
-		SharedPreferences appData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0);
+		SharedPreferences appData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE);
 		if(appData != null){
 			prefsVersion = appData.getInt(PreferenceKey.KEY_LOG_STRINGS_VERSION.toString(), 0);
 		}
@@ -302,7 +302,7 @@ public class PolicyManager {
 
 
 			if (StringUtils.isNullOrEmpty(match)){
-				match = policyCache.filterUrl(context, url);
+				match = websiteFilter.filterUrl(context, url);
 			}
 
 			long end = SystemClock.uptimeMillis() - start;
@@ -418,7 +418,7 @@ public class PolicyManager {
 					
 					if(localOverridesVersion > 0){
 						
-						SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit();
+						SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE).edit();
 						editAppData.putInt(PreferenceKey.KEY_PREFERENCES_VERSION.toString(), localOverridesVersion);
 						editAppData.commit();
 						
@@ -442,8 +442,6 @@ public class PolicyManager {
 	
 	public boolean refreshPolicyAsync(Context context, boolean forceDownload) {
 		Logger.logVerbose("Updating policy and preferences for user.");
-
-		userSession.setSessionId(userSession.getSessionId());
 
 		Runnable refreshTask = new PolicyUpdateTask(this, context, userSession, forceDownload);
 		Thread t = new Thread(refreshTask, "PolicyRefreshThread");
@@ -498,7 +496,7 @@ public class PolicyManager {
 					
 					if(androidStringsVersion > 0){
 						
-						SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit();
+						SharedPreferences.Editor editAppData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE).edit();
 						editAppData.putInt(PreferenceKey.KEY_LOG_STRINGS_VERSION.toString(), androidStringsVersion);
 						editAppData.commit();
 						
@@ -585,7 +583,7 @@ public class PolicyManager {
 		boolean processedOk = true;
 
 		String[] components = data.split("\\|");
-		ArrayList ApplicationList = new ArrayList();
+		ArrayList applicationList = new ArrayList();
 		BrowserEventStrings eventStrings = new BrowserEventStrings();
 		
 		eventStrings.setBrowserActivity(SystemInfo.getBrowserActivity());	
@@ -654,9 +652,9 @@ public class PolicyManager {
                 	for (int x=1; x<all_items.length; x++){
                 		String[] data_items = all_items[x].split("\\,");
                 		BlockedAppEntry application = new BlockedAppEntry(data_items[0], data_items[1]);
-                		ApplicationList.add(application);
+                		applicationList.add(application);
                 	}
-                	eventStrings.setItems(ApplicationList);
+                	eventStrings.setItems(applicationList);
                 }
 			}
 		}
@@ -674,7 +672,7 @@ public class PolicyManager {
 	 * or an empty String otherwise
 	 */
 	public String matchUrl(String url){
-		String filteredActivity = "";
+		String filteredUrl = "";
 		String host = "";
 		String urlSplitByDots = "";
 		String domainName = "";
@@ -738,8 +736,8 @@ public class PolicyManager {
 	                      String entryDomainName = entryStringArray[1];     //extract just the domain //
 
 	                      if (domainName.compareTo(entryDomainName) == 0 ){
-	                          filteredActivity = url;
-	                          return filteredActivity;
+	                          filteredUrl = url;
+	                          return filteredUrl;
 	                      }
 	                    //second check plain host names
 	                  } else if (!allowEntry.startsWith("*") &&
@@ -750,8 +748,8 @@ public class PolicyManager {
 	                          String entrysub1 = entryStringArray[0];             
 
 	                          if (domainName.compareTo(entryDomainName) == 0 && sub1.equals(entrysub1)){
-	                              filteredActivity = url;
-	                              return filteredActivity;
+	                              filteredUrl = url;
+	                              return filteredUrl;
 	                          }
 	                      } else if(entryStringArray.length == 4){
 	                          String entryDomainName =  entryStringArray[2];
@@ -759,8 +757,8 @@ public class PolicyManager {
 	                          String entrysub2 = entryStringArray[0];
 
 	                          if (domainName.compareTo(entryDomainName) == 0 && sub1.compareTo(entrysub1) == 0 && sub2.compareTo(entrysub2) == 0){
-	                              filteredActivity = url;
-	                              return filteredActivity;
+	                              filteredUrl = url;
+	                              return filteredUrl;
 	                          }
 	                      } else if(entryStringArray.length == 5){
 	                          String entryDomainName =  entryStringArray[3];
@@ -769,8 +767,8 @@ public class PolicyManager {
 	                          String entrysub3 = entryStringArray[0];
 	                          
 	                          if (domainName.compareTo(entryDomainName) == 0 && sub1.compareTo(entrysub1) == 0 && sub2.compareTo(entrysub2) == 0 && sub3.compareTo(entrysub3) == 0){
-	                              filteredActivity = url;
-	                              return filteredActivity;
+	                              filteredUrl = url;
+	                              return filteredUrl;
 	                          }
 	                      }
 	                      //third check IP ranges ending in *
@@ -784,8 +782,8 @@ public class PolicyManager {
 	                      String[] urlStringArray2 = urlSplitByDots.split("\\.");
 
 	                      if (esub1.equals(urlStringArray2[0]) && esub2.equals(urlStringArray2[1]) &&  esub3.equals(urlStringArray2[2])){
-	                          filteredActivity = url;
-	                          return filteredActivity;
+	                          filteredUrl = url;
+	                          return filteredUrl;
 	                      }
 	                  } else if (allowEntry.matches("^[\\d].*") && allowEntry.contains("*")){
 	
@@ -795,14 +793,14 @@ public class PolicyManager {
 	                      //xxx.*.xxx.xxx
 	                      if(entryStringArray[1].equals("*")){
 	                          if ((entryStringArray[0].equals(urlStringArray2[0])) && (entryStringArray[2].equals(urlStringArray2[2])) && entryStringArray[3].equals(urlStringArray2[3])){
-	                              filteredActivity = url;
-	                              return filteredActivity;
+	                              filteredUrl = url;
+	                              return filteredUrl;
 	                          }
 	                      }//xxx.xxx.*.xxx
 	                       else if (entryStringArray[2].equals("*")){
 	                          if ((entryStringArray[0].equals(urlStringArray2[0])) && (entryStringArray[1].equals(urlStringArray2[1])) && entryStringArray[3].equals(urlStringArray2[3])){
-	                              filteredActivity = url;
-	                              return filteredActivity;
+	                              filteredUrl = url;
+	                              return filteredUrl;
 	                          }
 	                      }
 	                  } else if(allowEntry.matches("^[\\d].*")){
@@ -813,8 +811,8 @@ public class PolicyManager {
 	                        	(entryStringArray[1].equals(urlStringArray2[1]))   &&
 	                        	(entryStringArray[2].equals(urlStringArray2[2])   )&&
 	                        	(entryStringArray[3].equals(urlStringArray2[3]))){
-	                        	filteredActivity = url;
-	                        	return filteredActivity;
+	                        	filteredUrl = url;
+	                        	return filteredUrl;
 	                        }
 	                  }
             	  }
@@ -826,7 +824,7 @@ public class PolicyManager {
 	              
 	                  //first check *.*.* (blocks everything)
                       if (denyEntry.equals("*.*.*")) {
-                          filteredActivity = "http://blocked.kidsafe.example/m/default.php";
+                          filteredUrl = "http://blocked.kidsafe.example/m/default.php";
                           break;
 	                  //Second check the domain name
                       } else if (denyEntry.startsWith("*") && denyEntry.matches("^[^\\d].*")){     //make sure you don't get addresses   
@@ -834,7 +832,7 @@ public class PolicyManager {
                           String entryDomainName = entryStringArray[1];
 	
                           if (domainName.compareTo(entryDomainName) == 0){
-                              filteredActivity = "http://blocked.kidsafe.example/m/default.php";
+                              filteredUrl = "http://blocked.kidsafe.example/m/default.php";
                               break;
                           }
                       //third check IP ranges ending in *
@@ -850,7 +848,7 @@ public class PolicyManager {
                           if (esub1.equals(urlStringArray2[0]) &&
                         		  esub2.equals(urlStringArray2[1]) &&
                         		  			  esub3.equals(urlStringArray2[2])){
-                              filteredActivity = "http://blocked.kidsafe.example/m/default.php";
+                              filteredUrl = "http://blocked.kidsafe.example/m/default.php";
                               break;
                           }
                       } else if (denyEntry.matches("^[\\d].*") && denyEntry.contains("*")){
@@ -864,7 +862,7 @@ public class PolicyManager {
                         		  (entryStringArray[2].equals(urlStringArray2[2])) &&
                         		  				entryStringArray[3].equals(urlStringArray2[3]))
                         		  {
-                        		  filteredActivity = "http://blocked.kidsafe.example/m/default.php";
+                        		  filteredUrl = "http://blocked.kidsafe.example/m/default.php";
                         		  break;
                         	  }
                     	  }
@@ -875,7 +873,7 @@ public class PolicyManager {
                         		  (entryStringArray[1].equals(urlStringArray2[1])) &&
                         		  							entryStringArray[3].equals(urlStringArray2[3]))
                         		  {
-                        		  filteredActivity = "http://blocked.kidsafe.example/m/default.php";
+                        		  filteredUrl = "http://blocked.kidsafe.example/m/default.php";
                         		  break;
                         	  }
                     	  }
@@ -889,11 +887,11 @@ public class PolicyManager {
                         		  (entryStringArray[2].equals(urlStringArray2[2])) &&
                         		  (entryStringArray[3].equals(urlStringArray2[3])) )
                         		  {
-                        		  filteredActivity = "http://blocked.kidsafe.example/m/default.php";
+                        		  filteredUrl = "http://blocked.kidsafe.example/m/default.php";
                         		  break;
                         	  }
                       } else if(domainName.compareTo(denyEntry.split("\\.")[1]) == 0){
-                    	  filteredActivity = "http://blocked.kidsafe.example/m/default.php";
+                    	  filteredUrl = "http://blocked.kidsafe.example/m/default.php";
                           break;
                       }
                    }
@@ -904,7 +902,7 @@ public class PolicyManager {
 
 		}
 		
-		return filteredActivity;
+		return filteredUrl;
 
 	}
 	
@@ -934,9 +932,7 @@ public class PolicyManager {
 		
 		if(url != null){
 			AlertManager manager = (AlertManager) alertManagerRef.get();
-			if(manager != null){
-				if(manager != null){ manager.enqueueUrl(url); }
-			}
+			if(manager != null){ manager.enqueueUrl(url); }
 		}
 	}
 		
