@@ -17,7 +17,6 @@ public class AboutActivity extends Activity
 		super.onBackPressed();
 		finish();
 		if (onDismiss != null) onDismiss.run();		
-		if (onDismiss != null) onDismiss.run();		
 	}
   
   @Override

@@ -46,7 +46,7 @@ public abstract class BaseBlockActivity extends Activity {
 
       // Below API 11 restartPackage is used; from API 11, killBackgroundProcesses, which needs the
       // KILL_BACKGROUND_PROCESSES permission and only affects background processes.
-      if (Build.VERSION.SDK_INT < 11)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         activityManager.restartPackage(packageName);
       else
         activityManager.killBackgroundProcesses(packageName);

@@ -30,7 +30,7 @@ public class FamilyProtectionMain extends Activity {
 	 * Restores the session's saved credentials into the policy manager.
 	 */
 	public static void restoreCredentials(Context context) {
-		SharedPreferences appData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0);
+		SharedPreferences appData = context.getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE);
 		Credentials session = PolicyManager.getInstance().getUserSession();
 		session.setAccountName(appData.getString(PreferenceKey.KEY_USERNAME.toString(), null));
 		session.setPassword(appData.getString(PreferenceKey.KEY_PASSWORD.toString(), null));
@@ -52,7 +52,7 @@ public class FamilyProtectionMain extends Activity {
 
 		startService(new Intent(this, FilteringAndMonitoringService.class));
 
-		boolean activated = getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0)
+		boolean activated = getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE)
 				.getBoolean(PreferenceKey.KEY_ACTIVATED.toString(), false);
 		String url = activated ? UrlConstants.existingUserUrl : UrlConstants.defaultUrl;
 		webView.loadUrl(url + PolicyManager.getInstance().buildQueryString(this));
@@ -77,7 +77,7 @@ public class FamilyProtectionMain extends Activity {
 	 */
 	public void onActivationSuccess() {
 		Credentials session = PolicyManager.getInstance().getUserSession();
-		getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0).edit()
+		getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE).edit()
 			.putString(PreferenceKey.KEY_USERNAME.toString(), session.getAccountName())
 			.putString(PreferenceKey.KEY_PASSWORD.toString(), session.getPassword())
 			.putString(PreferenceKey.KEY_AFFID.toString(), session.getAffid())

@@ -95,7 +95,6 @@ public class MainWebViewClient extends WebViewClient {
 				break;
 			case password:
 				policyManager.getUserSession().setPassword(value);
-				policyManager.getUserSession().setPassword(value);
 				Logger.logDebug("Password received.");
 				break;
 			case affid: 

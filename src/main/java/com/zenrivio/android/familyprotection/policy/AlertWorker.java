@@ -30,11 +30,10 @@ class AlertWorker implements Runnable {
 				try {
 					UrlAlert alert = new UrlAlert(url, now);
 					final String key = alert.url.getHost().toLowerCase();
-					UrlAlert o = (UrlAlert) manager.pendingAlerts.get(key);
-					if (o == null 
-							|| (o != null 
-							&& (((UrlAlert) o).lastNotifiedAt == -1 
-							|| ((alert.timestamp - ((UrlAlert) o).lastNotifiedAt) > 10000)))) {
+					UrlAlert pending = (UrlAlert) manager.pendingAlerts.get(key);
+					if (pending == null 
+							|| pending.lastNotifiedAt == -1 
+							|| ((alert.timestamp - pending.lastNotifiedAt) > 10000)) {
 						manager.pendingAlerts.put(key, alert);
 					} 
 

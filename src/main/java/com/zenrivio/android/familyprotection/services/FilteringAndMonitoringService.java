@@ -216,7 +216,7 @@ public class FilteringAndMonitoringService extends Service implements Runnable {
 	 * Posts each reminder that is due, at most once a day each.
 	 */
 	private void checkReminders() {
-		SharedPreferences appData = getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), 0);
+		SharedPreferences appData = getSharedPreferences(PreferenceKey.KEY_APPLICATION_INFO.toString(), Context.MODE_PRIVATE);
 		NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		PolicyManager manager = PolicyManager.getInstance();
 

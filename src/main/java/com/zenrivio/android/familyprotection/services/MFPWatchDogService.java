@@ -30,7 +30,7 @@ public class MFPWatchDogService  extends Service {
         this.startService(intent);
         // BIND_AUTO_CREATE creates the service if needed; BIND_IMPORTANT asks for it to be treated
         // as important to this client.
-        this.bindService(intent, connection, this.BIND_IMPORTANT | this.BIND_AUTO_CREATE);
+        this.bindService(intent, connection, BIND_IMPORTANT | BIND_AUTO_CREATE);
     }
 
     @Override
