@@ -33,12 +33,12 @@ public class AllAccessProductsActivity extends Activity {
     	    	
     	// set the webview for the page
         progressBar = (ProgressBar) findViewById(R.id.maa_progressbar);        
-        WebView maa_webview = (WebView) findViewById(R.id.maa_webview);        
-        maa_webview.getSettings().setJavaScriptEnabled(true);        
-        maa_webview.setWebViewClient(new AllAccessWebClient(this));    
+        WebView maaWebView = (WebView) findViewById(R.id.maa_webview);        
+        maaWebView.getSettings().setJavaScriptEnabled(true);        
+        maaWebView.setWebViewClient(new AllAccessWebClient(this));    
 
         // open the webpage
-        maa_webview.loadUrl("https://secure.kidsafe.example/m/maamessage.php");        
+        maaWebView.loadUrl("https://secure.kidsafe.example/m/maamessage.php");        
     }
     
     // on pause finish the activity

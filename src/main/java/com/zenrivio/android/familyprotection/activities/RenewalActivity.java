@@ -56,13 +56,13 @@ public class RenewalActivity extends Activity
         // extras gives null, which MessageFormat writes as "null" in the URL.
         String accountId = "";        
         // the flex package id of the product that is being renewed
-        String flex_pkg_id = "";
+        String flexPackageId = "";
         
         Bundle extras = getIntent().getExtras();
         if (extras != null) {        
           username = extras.getString("com.zenrivio.android.familyprotection.RenewalActivity-user");
           accountId = extras.getString("com.zenrivio.android.familyprotection.RenewalActivity-accountid");
-          flex_pkg_id = extras.getString(RenewalActivity.FLEX_PACKAGE_EXTRA);
+          flexPackageId = extras.getString(RenewalActivity.FLEX_PACKAGE_EXTRA);
         }        
                     
         // open the webpage
@@ -71,7 +71,7 @@ public class RenewalActivity extends Activity
           username, 
           accountId, 
           SystemInfo.getLocaleTag(), 
-          flex_pkg_id
+          flexPackageId
         );
         
         Logger.logDebug("Visiting renewal URL: " + url);

@@ -39,8 +39,8 @@ public class AnalyticsInstallationReceiver extends BroadcastReceiver {
 	 * Proccesses the referrer string if found. This takes any relevant EULA accept information at this time.
 	 */
 	private void processReferrer() {
-		boolean IsEulaAccepted = false;
-		String IID = null;
+		boolean eulaAccepted = false;
+		String iid = null;
 
 		//handle multiple levels of encoding on these special characters.
 		referrer = referrer.replace("%253A", ":");
@@ -56,15 +56,15 @@ public class AnalyticsInstallationReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_source:" + (dataFromReferrer.get("utm_source") != null ? (String)dataFromReferrer.get("utm_source") : "null"));
-		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_medium:" + (dataFromReferrer.get("utm_medium") != null ? (String)dataFromReferrer.get("utm_medium") : "null"));
-		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_content:" + (dataFromReferrer.get("utm_content") != null ? (String)dataFromReferrer.get("utm_content") : "null"));
-		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_campaign:" + (dataFromReferrer.get("utm_campaign") != null ? (String)dataFromReferrer.get("utm_campaign") : "null"));
+		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_source:" + (dataFromReferrer.get("utm_source") != null ? dataFromReferrer.get("utm_source") : "null"));
+		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_medium:" + (dataFromReferrer.get("utm_medium") != null ? dataFromReferrer.get("utm_medium") : "null"));
+		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_content:" + (dataFromReferrer.get("utm_content") != null ? dataFromReferrer.get("utm_content") : "null"));
+		Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted utm_campaign:" + (dataFromReferrer.get("utm_campaign") != null ? dataFromReferrer.get("utm_campaign") : "null"));
 
 		SharedPreferences.Editor sharedPrefsEditor = this.context.getSharedPreferences("AnalyticsInfo", Context.MODE_PRIVATE).edit();
 		sharedPrefsEditor.clear().commit();
 
-		String campaignContent = (String)dataFromReferrer.get("utm_content");
+		String campaignContent = dataFromReferrer.get("utm_content");
 
 		if (campaignContent != null) {
 			
@@ -85,10 +85,10 @@ public class AnalyticsInstallationReceiver extends BroadcastReceiver {
 
 			try {
 				JSONObject jsonObject = new JSONObject(campaignContent);
-				IID = jsonObject.optString("iid","");
-				sharedPrefsEditor.putString("iid", IID).commit();
-				IsEulaAccepted = (jsonObject.getInt("eula") == 1);
-				sharedPrefsEditor.putBoolean("eula", IsEulaAccepted).commit();
+				iid = jsonObject.optString("iid","");
+				sharedPrefsEditor.putString("iid", iid).commit();
+				eulaAccepted = (jsonObject.getInt("eula") == 1);
+				sharedPrefsEditor.putBoolean("eula", eulaAccepted).commit();
 				Logger.logDebugTag("AnalyticsInstallationReceiver", "Extracted json campaign content: " + jsonObject.toString());
 			} catch (Exception ex) {
 				Logger.logException("Invalid campain content json string, auto EULA acceptance not permitted; JSON string: " + campaignContent, ex);

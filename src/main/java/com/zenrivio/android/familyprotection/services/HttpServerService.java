@@ -119,9 +119,9 @@ public class HttpServerService extends Service implements Runnable {
     	                	try {
     		                	// attempt to open requested file and return to requestor
     	            	    	InputStream htmlPage = appContext.getAssets().open(getAssetFolder(mimeFilename) + mimeFilename);
-    	            			// drainStream reads the stream to count it and then resets it, so
+    	            			// countStreamBytes reads the stream to count it and then resets it, so
     	            			// copyStream must run after it to send the body.
-    	            			out.write((buildResponseHeaders("200", drainStream(htmlPage), mimeFilename)).getBytes());
+    	            			out.write((buildResponseHeaders("200", countStreamBytes(htmlPage), mimeFilename)).getBytes());
     	            			copyStream(htmlPage, out);
     	            			out.flush();
     	            			htmlPage.close();
@@ -198,7 +198,7 @@ public class HttpServerService extends Service implements Runnable {
      * @param inStream the stream to measure
      * @return number of bytes read
      */
-    private long drainStream(InputStream inStream) {
+    private long countStreamBytes(InputStream inStream) {
 		long count = 0L;
 
 		try {
@@ -305,8 +305,8 @@ public class HttpServerService extends Service implements Runnable {
                     // The pool has two threads, so at most two clients are served at once; the
                     // rest queue.
                     executor.execute(new ClientSocketRunnable(socket));
-                } catch (Exception ieo1) {
-                    Logger.logError("Error in HttpServerService while listenining for client connections\n" + ieo1);
+                } catch (Exception e) {
+                    Logger.logError("Error in HttpServerService while listenining for client connections\n" + e);
                     ++clientConnectErrorCount;
                     if (clientConnectErrorCount == 5) {
                         Logger.logError("Max num of errors reached on client connect, HttpServerService shutting down");

@@ -25,10 +25,10 @@ public class ServiceKeepAliveReceiver extends BroadcastReceiver {
 		
 		FilteringAndMonitoringService instance = FilteringAndMonitoringService.getInstance();
 		if (instance != null) {
-			Intent tmp = instance.getPendingIntent();
+			Intent pendingIntent = instance.getPendingIntent();
 			// Only a pending intent that is already set gets launched.
-			if (tmp != null) {
-				context.startActivity(tmp);
+			if (pendingIntent != null) {
+				context.startActivity(pendingIntent);
 			}
 		}
 	}
