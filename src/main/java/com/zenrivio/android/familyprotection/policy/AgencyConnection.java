@@ -197,7 +197,7 @@ public class AgencyConnection {
 	
 	public String query(String domain) throws AgencyResponseException, AgencyUnavailableException {
 		synchronized (lock) {
-			String q = null;				
+			String category = null;				
 			
 			if(socket == null || (!loggedIn)) {  
 					connect();
@@ -208,7 +208,7 @@ public class AgencyConnection {
 			
 			// Send query " url "
 			int retry = 0;
-			while (retry < 3 && q == null) {
+			while (retry < 3 && category == null) {
 				try {
 					OutputStream os = socket.getOutputStream();
 					InputStream in = socket.getInputStream();					
@@ -222,13 +222,13 @@ public class AgencyConnection {
 					Matcher matcher = RESPONSE_PATTERN.matcher(queryResponse);
 					
 					if (matcher.matches()) {
-						q = matcher.group(1);
-						Logger.logDebugTag(TAG, "Agency connection found category: " + q + " for url: " + domain);
+						category = matcher.group(1);
+						Logger.logDebugTag(TAG, "Agency connection found category: " + category + " for url: " + domain);
 					} else {
 						Logger.logDebugTag(TAG, "Agency connection was terminated unexpectedly on connection attempt: " + (retry + 1) + "; response: " + queryResponse);
 						throw new AgencyResponseException(queryResponse);
 					}
-					Logger.logDebugTag(TAG, "UrlCat for " + domain + " [" + q + "]");
+					Logger.logDebugTag(TAG, "UrlCat for " + domain + " [" + category + "]");
 					
 				} catch (Exception e) {
 					boolean specialHandling = false;
@@ -250,7 +250,7 @@ public class AgencyConnection {
 			}
 			
 			lastActivity = System.currentTimeMillis();
-			return q;
+			return category;
 		}
 	}
 }

@@ -23,14 +23,14 @@ public class AlertManager {
 	final int threshold;
 	final LinkedBlockingQueue alertQueue;
 	private final Thread worker;
-	private final String label;
+	private final String mask;
 
 	private long lastSendTime;
 
-	public AlertManager(Context context, String label, int interval, int threshold) {		 
+	public AlertManager(Context context, String mask, int intervalMinutes, int threshold) {		 
 		this.context = context;
-		this.label = label;
-		this.intervalMillis = interval * 60 * 1000;
+		this.mask = mask;
+		this.intervalMillis = intervalMinutes * 60 * 1000;
 		this.threshold = threshold;
 
 		alertQueue = new LinkedBlockingQueue();

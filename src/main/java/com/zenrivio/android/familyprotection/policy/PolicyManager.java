@@ -204,11 +204,11 @@ public class PolicyManager {
 							String mask = (String) dataPairs.get("alertmask");
 							if(mask != null){
 								try{
-									int timeSeconds = Integer.parseInt(timeVal);
+									int timeMinutes = Integer.parseInt(timeVal);
 									int maxUrlCount = Integer.parseInt(urlCount);
 									AlertManager alertManager = ((AlertManager)alertManagerRef.get());
 									if(alertManager != null){ alertManager.shutdown(); }
-									alertManagerRef.set(new AlertManager(context, mask, timeSeconds, maxUrlCount));
+									alertManagerRef.set(new AlertManager(context, mask, timeMinutes, maxUrlCount));
 								}catch(Exception ex){
 									Logger.logError("Unable to set alert manager, policy values invalid/corrupt [alertmin;alertsites;alertmask] :[");
 								}

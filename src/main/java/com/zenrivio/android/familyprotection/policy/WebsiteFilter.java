@@ -18,9 +18,9 @@ public class WebsiteFilter {
         if (agencyConnection != null) {
 
         	try {
-                String q = agencyConnection.query(baseUrl);
+                String category = agencyConnection.query(baseUrl);
                 // Block when the category's bit is set in the binary category mask
-                if (new BigInteger(catmask, 2).testBit(Integer.parseInt(q))) {
+                if (new BigInteger(catmask, 2).testBit(Integer.parseInt(category))) {
                     output = blockPage;
                 }
             } catch (AgencyResponseException e) {
