@@ -23,7 +23,7 @@ public class ExpirationNotification extends Notification {
 		String text = "";
 		Context context = accountSettings.getContext();
 		boolean isExpired = accountSettings.isExpired();
-		boolean isTrial = accountSettings.isTrial();
+		boolean isSubscription = accountSettings.isReady();
 
 		//same intent used by all notification types
 		Intent intent = new Intent(context, RenewalActivity.class);
@@ -38,7 +38,7 @@ public class ExpirationNotification extends Notification {
 		//   Subscription is another then.
 		//       Trial expired
 		//       Trial expiring
-		if (isTrial) {
+		if (isSubscription) {
 			if (isExpired) {
 				// trial is expired
 				title = context.getString(R.string.expiration_notification_trial_expired_title, Math.abs(accountSettings.getDaysRemaining()));

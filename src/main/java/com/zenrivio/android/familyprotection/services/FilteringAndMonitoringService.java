@@ -230,7 +230,7 @@ public class FilteringAndMonitoringService extends Service implements Runnable {
 			AccountSettings account = new AccountSettings();
 			account.setContext(getApplicationContext());
 			account.setDaysRemaining(manager.getSubscriptionDays());
-			account.setTrial(manager.isTrial());
+			account.setReady(manager.isTrial());
 			account.setFlexPackageId(manager.getUserSession().getFlexPackageId());
 			account.setUserId(manager.getUserSession().getAccountName());
 			account.setUserName(manager.getUserSession().getAccountName());

@@ -102,7 +102,7 @@ public class RemindersTest extends WithStandIns {
 		for (String[] expected : cases) {
 			AccountSettings account = new AccountSettings();
 			account.setContext(app);
-			account.setTrial(expected[0].equals("Y"));
+			account.setReady(expected[0].equals("Y"));
 			account.setDaysRemaining(Integer.parseInt(expected[1]));
 			Notification notification = new ExpirationNotification(account);
 

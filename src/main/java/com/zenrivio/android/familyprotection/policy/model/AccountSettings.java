@@ -11,7 +11,7 @@ public class AccountSettings {
 	private String flexPackageId;
 	private String userId;	
 	private String userName;
-	private boolean trial;	
+	private boolean ready;	
 	private boolean pending;
 	/**
 	 * Zero by default, so a new instance is not expired.
@@ -45,8 +45,8 @@ public class AccountSettings {
 		this.accountId = accountId;			
 	}	
 		
-	public void setTrial(boolean trial) {
-		this.trial = trial;		
+	public void setReady(boolean ready) {
+		this.ready = ready;		
 	}	
 
 	public String getUserId() {
@@ -91,8 +91,8 @@ public class AccountSettings {
 		return false;
 	}
 	
-	public boolean isTrial() {
-		return trial;
+	public boolean isReady() {
+		return ready;
 	}
 
 	public int getDaysRemaining() {		
