@@ -32,7 +32,7 @@ public class ExpirationNotification extends Notification {
 		// Extra for SetUserIntent in RenewalActivity
 		intent.putExtra("com.zenrivio.android.familyprotection.RenewalActivity-accountid", accountSettings.getAccountId());
 		
-		intent.putExtra(RenewalActivity.FLEX_PACKAGE_EXTRA, accountSettings.getFlexPackageId());
+		intent.putExtra(RenewalActivity.FLEX_PACKAGE_EXTRA, accountSettings.getDeviceId());
 
 		// A trial is one notification type.
 		//   Subscription is another then.

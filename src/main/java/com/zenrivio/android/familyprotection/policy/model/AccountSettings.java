@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class AccountSettings {	
 	private String accountId;	
-	private String flexPackageId;
+	private String deviceId;
 	private String userId;	
 	private String userName;
 	private boolean ready;	
@@ -61,12 +61,12 @@ public class AccountSettings {
 		this.pending = pending;	
 	}
 
-	public String getFlexPackageId() {
-		return flexPackageId;
+	public String getDeviceId() {
+		return deviceId;
 	}
 
-	public void setFlexPackageId(String flexPackageId) {
-		this.flexPackageId = flexPackageId;
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
 	}
 	
 	public void setUserName(String name) {
