@@ -35,7 +35,7 @@ public class FamilyProtectionMain extends Activity {
 		session.setAccountName(appData.getString(PreferenceKey.KEY_USERNAME.toString(), null));
 		session.setPassword(appData.getString(PreferenceKey.KEY_PASSWORD.toString(), null));
 		session.setAffid(appData.getString(PreferenceKey.KEY_AFFID.toString(), null));
-		session.setFlexPackageId(appData.getString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), null));
+		session.setFlexPkgId(appData.getString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), null));
 		session.setEbizClientId(appData.getString(PreferenceKey.KEY_EBIZ_CLIENT_ID.toString(), null));
 	}
 
@@ -81,7 +81,7 @@ public class FamilyProtectionMain extends Activity {
 			.putString(PreferenceKey.KEY_USERNAME.toString(), session.getAccountName())
 			.putString(PreferenceKey.KEY_PASSWORD.toString(), session.getPassword())
 			.putString(PreferenceKey.KEY_AFFID.toString(), session.getAffid())
-			.putString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), session.getFlexPackageId())
+			.putString(PreferenceKey.KEY_FLEX_PACKAGE_ID.toString(), session.getFlexPkgId())
 			.putString(PreferenceKey.KEY_EBIZ_CLIENT_ID.toString(), session.getEbizClientId())
 			.putBoolean(PreferenceKey.KEY_ACTIVATED.toString(), true)
 			.commit();

@@ -105,8 +105,8 @@ public class MainWebViewClient extends WebViewClient {
 				Logger.logErrorTag(logTag, String.format("Unknown url parameter: %s", key));				
 				break;
 			case flex_pkg_id:
-				policyManager.getUserSession().setFlexPackageId(value);
-				Logger.logDebug("FlexPkgId: " + policyManager.getUserSession().getFlexPackageId());
+				policyManager.getUserSession().setFlexPkgId(value);
+				Logger.logDebug("FlexPkgId: " + policyManager.getUserSession().getFlexPkgId());
 				break;
 			case ebiz_client_id:
 				policyManager.getUserSession().setEbizClientId(value);

@@ -351,8 +351,8 @@ public class PolicyManager {
 	    	params.put(RequestParameter.ebiz_client_id.name(), userSession.getEbizClientId());
 	    }
 	    
-	    if(!StringUtils.isNullOrEmpty(userSession.getFlexPackageId())){
-	    	params.put(RequestParameter.flex_pkg_id.name(), userSession.getFlexPackageId());
+	    if(!StringUtils.isNullOrEmpty(userSession.getFlexPkgId())){
+	    	params.put(RequestParameter.flex_pkg_id.name(), userSession.getFlexPkgId());
 	    }
 		
 	    

@@ -231,7 +231,7 @@ public class FilteringAndMonitoringService extends Service implements Runnable {
 			account.setContext(getApplicationContext());
 			account.setDaysRemaining(manager.getSubscriptionDays());
 			account.setReady(manager.isTrial());
-			account.setDeviceId(manager.getUserSession().getFlexPackageId());
+			account.setDeviceId(manager.getUserSession().getFlexPkgId());
 			account.setUserId(manager.getUserSession().getAccountName());
 			account.setUserName(manager.getUserSession().getAccountName());
 			notifications.notify(ReminderId.EXPIRATION_REMINDER_ID.reminderId, new ExpirationNotification(account));

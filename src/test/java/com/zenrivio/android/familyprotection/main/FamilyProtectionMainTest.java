@@ -74,7 +74,7 @@ public class FamilyProtectionMainTest extends WithStandIns {
 		launch();
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(UrlConstants.existingUserUrl));
 		assertTrue(URLEncodedUtils.parse(new URI(shadowOf(page).getLastLoadedUrl()), "UTF-8").contains(new BasicNameValuePair("password", "P&1")));
-		assertEquals("F", policy.getUserSession().getFlexPackageId());
+		assertEquals("F", policy.getUserSession().getFlexPkgId());
 	}
 
 	@Test

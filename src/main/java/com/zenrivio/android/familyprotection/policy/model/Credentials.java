@@ -11,7 +11,7 @@ public class Credentials {
     private String sessionId;
     private String ebizClientId;
     private String affid;
-    private String flexPackageId;
+    private String flexPkgId;
     private String password;
         
     /**
@@ -27,12 +27,12 @@ public class Credentials {
         this.affid = affid;
     }        
     
-    public String getFlexPackageId() {
-        return StringUtils.nullToEmpty(flexPackageId);
+    public String getFlexPkgId() {
+        return StringUtils.nullToEmpty(flexPkgId);
     }
     
-    public void setFlexPackageId(String flexPackageId) {
-        this.flexPackageId = flexPackageId;
+    public void setFlexPkgId(String flexPkgId) {
+        this.flexPkgId = flexPkgId;
     }
 
     public String getPassword() {
